@@ -129,6 +129,22 @@ public class CurrencyExchangeRate {
         return values;
     }
 
+    public static String createSQLStatement() {
+        StringBuilder createSQL = new StringBuilder();
+        createSQL.append("CREATE TABLE IF NOT EXISTS ").append("currency_exchange_rates").append(" (")
+                .append("rate_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT,")
+                .append("effective_year").append(" INTEGER,")
+                .append("effective_month").append(" INTEGER,")
+                .append("effective_day").append(" INTEGER,")
+                .append("currency_code").append(" TEXT,")
+                .append("parity_currency_code").append(" TEXT,")
+                .append("purchase_rate").append(" REAL,")
+                .append("sale_rate").append(" REAL,")
+                .append("upload_time").append(" LONG")
+                .append(");");
+        return createSQL.toString();
+    }
+
     /**
      * This order must match the positional reads in the Cursor constructor.
      */

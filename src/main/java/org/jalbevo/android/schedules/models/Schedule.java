@@ -76,6 +76,21 @@ public class Schedule {
         return values;
     }
 
+    public static String createSQLStatement() {
+        StringBuilder createSQL = new StringBuilder();
+        createSQL.append("CREATE TABLE IF NOT EXISTS ").append("schedules").append(" (")
+                .append("schedule_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT,")
+                .append("schedule_created").append(" LONG,")
+                .append("schedule_user_id").append(" INTEGER,")
+                .append("schedule_ruc_last_digit").append(" INTEGER,")
+                .append("schedule_day").append(" INTEGER,")
+                .append("schedule_month").append(" INTEGER,")
+                .append("schedule_year").append(" INTEGER,")
+                .append("schedule_last_alarm_time").append(" LONG")
+                .append(");");
+        return createSQL.toString();
+    }
+
     public static String[] fields() {
         return new String[]{
                 "schedule_id",
