@@ -1,13 +1,17 @@
 package org.jalbevo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -35,7 +39,12 @@ public class AppStartTest {
         Activity launcher = Robolectric.buildActivity(CurrencyExchangeRatesActivity.class, launch).setup().get();
         assertEquals("Tipos de cambio", launcher.getTitle().toString());
 
+        // The home button opens the drawer.
         MenuDrawer drawer = (MenuDrawer) launcher.findViewById(net.simonvt.menudrawer.R.id.md__drawer);
+        assertFalse(drawer.isMenuVisible());
+        shadowOf(launcher).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(drawer.isMenuVisible());
         ListView menu = (ListView) drawer.getMenuView();
         String[] titles = {"Tipos de cambio", "SUNAT", "Obligaciones mensuales", "Cronogramas", "Recordatorios",
                 "Archivos compartidos", "Mi página web"};
@@ -43,7 +52,6 @@ public class AppStartTest {
 
         // The launcher's own entry only closes the drawer; every other one starts its screen.
         for (int i = 1; i < titles.length; i++) {
-            drawer.openMenu(false);
             shadowOf(menu).performItemClick(i);
             Intent started = shadowOf(launcher).getNextStartedActivity();
             Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
