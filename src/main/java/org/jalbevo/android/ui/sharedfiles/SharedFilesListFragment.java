@@ -414,9 +414,12 @@ public class SharedFilesListFragment extends ListFragment {
 		selectedDbxFileInfo = sharedFilesAdapter.getItem(position);
 		
 		if (selectedDbxFileInfo.isFolder) {
-			parentActivity.sharedFilesPathSelector.setSelection(position+1);
 			// Folders are listed only at the root, so a folder's path is always one level below
-			// "/Ficheros Compartidos".
+			// "/Ficheros Compartidos". The selector also lists nested folders, so the folder is
+			// found there by its path, not by its row.
+			@SuppressWarnings("unchecked")
+			ArrayAdapter<String> pathsAdapter = (ArrayAdapter<String>) parentActivity.sharedFilesPathSelector.getAdapter();
+			parentActivity.sharedFilesPathSelector.setSelection(pathsAdapter.getPosition("/" + selectedDbxFileInfo.path.getName()));
 			parentActivity.dbxCurrentPath = new DbxPath("/Ficheros Compartidos/" + selectedDbxFileInfo.path.getName());
 			bindListAdapterAndRefreshList();
 		} else {
