@@ -158,11 +158,17 @@ public class ScheduleListFragment extends ListFragment {
 			// (March).
 			c.set(Calendar.MONTH, schedule.month - 1);
 			c.set(Calendar.DAY_OF_MONTH, 1);
+			// The bounds start at midnight: a row with no day opens the picker at midnight of
+			// day 1, which a later minimum would come after.
+			c.set(Calendar.HOUR_OF_DAY, 0);
+			c.set(Calendar.MINUTE, 0);
+			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			
 			final long minDate = c.getTimeInMillis();
 			
 			// maxDate is the last day of the same month, for example the 29th for February in a
-			// leap year. Both bounds keep the current time of day from getInstance.
+			// leap year.
 			c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
 			final long maxDate = c.getTimeInMillis();
 
@@ -305,10 +311,10 @@ public class ScheduleListFragment extends ListFragment {
             } else {
 	            boolean hideRemaingDays = true;
 	            
-            	// Remaining days show only when a RUC digit is set (-1 means none) and the due
-            	// date is in the current month and not before today. For example, due on the 20th
-            	// with today the 17th gives 3.
-            	if (scheduleUserRucLastDigit > -1) {
+            	// Remaining days show only when a RUC digit is set (-1 means none), the row has a
+            	// due day and the due date is in the current month and not before today. For
+            	// example, due on the 20th with today the 17th gives 3.
+            	if (scheduleUserRucLastDigit > -1 && schedule.day > 0) {
 		    		Calendar scheduleCalendar = dayScheduleCalendar(schedule);
 		    		Calendar c = Calendar.getInstance(Locale.getDefault());
 		    		
