@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -19,17 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * What the screen tests share: the signed-in user's settings, a Dropbox folder, AsyncTasks run in
- * line, and the answers a person gives to the Dropbox link, context menus and alerts.
+ * What the screen tests share: the signed-in user's settings, a Dropbox folder with AsyncTasks run
+ * in line, and the answers a person gives to the Dropbox link, context menus and alerts.
  */
 public final class TestSupport {
 
     private TestSupport() {
-    }
-
-    /** AsyncTasks run their background work at once; their results wait for idle(). */
-    public static void runAsyncTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     public static void idle() {
@@ -44,15 +40,24 @@ public final class TestSupport {
         settings().edit().putBoolean("admin_user", admin).commit();
     }
 
-    /** A new empty folder that plays the Dropbox until the property is cleared. */
-    public static File useNewDropboxFolder() throws IOException {
-        File root = Files.createTempDirectory("dropbox").toFile();
-        System.setProperty("dropbox.root", root.getAbsolutePath());
-        return root;
-    }
+    /**
+     * Gives each test a new empty folder that plays the Dropbox, and runs AsyncTasks' background
+     * work at once (their results wait for idle()).
+     */
+    public static class DropboxFolder extends ExternalResource {
+        public File root;
 
-    public static void forgetDropboxFolder() {
-        System.clearProperty("dropbox.root");
+        @Override
+        protected void before() throws IOException {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            root = Files.createTempDirectory("dropbox").toFile();
+            System.setProperty("dropbox.root", root.getAbsolutePath());
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty("dropbox.root");
+        }
     }
 
     /** Answers the Dropbox link screen the activity started last. */

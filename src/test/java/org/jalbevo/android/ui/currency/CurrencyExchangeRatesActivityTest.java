@@ -25,8 +25,7 @@ import java.util.GregorianCalendar;
 import org.jalbevo.android.NC;
 import org.jalbevo.android.R;
 import org.jalbevo.android.TestSupport;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CurrencyExchangeRatesActivityTest {
 
     private final int year = Calendar.getInstance().get(Calendar.YEAR);
-    private File dropbox;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.runAsyncTasksInline();
-        dropbox = TestSupport.useNewDropboxFolder();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.forgetDropboxFolder();
-    }
+    @Rule
+    public final TestSupport.DropboxFolder dropbox = new TestSupport.DropboxFolder();
 
     private CurrencyExchangeRatesActivity start(boolean admin) {
         TestSupport.signIn(admin);
@@ -101,7 +90,7 @@ public class CurrencyExchangeRatesActivityTest {
     }
 
     private File rateFile(int day) {
-        return new File(dropbox, String.format("Tipos de Cambio/%d/%d-01-%02d.txt", year, year, day));
+        return new File(dropbox.root, String.format("Tipos de Cambio/%d/%d-01-%02d.txt", year, year, day));
     }
 
     /** The JSON of a rate file as the upload writes it; null leaves the sale rate out. */

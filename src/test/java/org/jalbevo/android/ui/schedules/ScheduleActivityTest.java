@@ -21,8 +21,7 @@ import java.util.GregorianCalendar;
 import org.jalbevo.android.NC;
 import org.jalbevo.android.R;
 import org.jalbevo.android.TestSupport;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +38,8 @@ public class ScheduleActivityTest {
     private static final String[] DAYS = {"Domingo", "Lunes", "Martes", "Miércoles", "Jueves", "Viernes", "Sábado"};
 
     private final int year = Calendar.getInstance().get(Calendar.YEAR);
-    private File dropbox;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.runAsyncTasksInline();
-        dropbox = TestSupport.useNewDropboxFolder();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.forgetDropboxFolder();
-    }
+    @Rule
+    public final TestSupport.DropboxFolder dropbox = new TestSupport.DropboxFolder();
 
     @Test
     public void adminCreatesTheYearByMonth() {
@@ -208,7 +197,7 @@ public class ScheduleActivityTest {
     }
 
     private File csvFile() {
-        return new File(dropbox, "Cronogramas/" + year + ".csv");
+        return new File(dropbox.root, "Cronogramas/" + year + ".csv");
     }
 
     private String read() throws Exception {

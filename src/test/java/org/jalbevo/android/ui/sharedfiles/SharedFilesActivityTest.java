@@ -27,8 +27,8 @@ import java.util.Calendar;
 import org.jalbevo.android.Config;
 import org.jalbevo.android.R;
 import org.jalbevo.android.TestSupport;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +45,13 @@ public class SharedFilesActivityTest {
     private static final byte[] TXT = {'h', 'o', 'l', 'a', 0, (byte) 0xE9, '\n'};
     private static final byte[] CSV = new byte[3000];
     private static final String DATE = "Mar 5, 2014, 10:30\u202fAM";
+    @Rule
+    public final TestSupport.DropboxFolder dropbox = new TestSupport.DropboxFolder();
     private SharedFilesActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.runAsyncTasksInline();
-        File shared = new File(TestSupport.useNewDropboxFolder(), "Ficheros Compartidos");
+        File shared = new File(dropbox.root, "Ficheros Compartidos");
         File facturas = new File(shared, "Facturas");
         new File(facturas, "2014").mkdirs();
         Files.write(new File(facturas, "informe.txt").toPath(), TXT);
@@ -63,11 +64,6 @@ public class SharedFilesActivityTest {
             f.setLastModified(when.getTimeInMillis());
         }
         activity = Robolectric.buildActivity(SharedFilesActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.forgetDropboxFolder();
     }
 
     @Test
