@@ -200,7 +200,7 @@ public class WordPressDB {
 
     /**
      * The year's schedules; rucLastDigit -1 takes every digit and month 0 every month. The admin
-     * gets them by month, everyone else by RUC last digit.
+     * gets them by month, everyone else by RUC last digit. Null when no row matches.
      */
     public List<Schedule> fetchSchedules(int rucLastDigit, int month, int year, boolean isAdmin) {
         StringBuilder selection = new StringBuilder("schedule_year=?");
@@ -226,7 +226,7 @@ public class WordPressDB {
         } finally {
             c.close();
         }
-        return schedules;
+        return schedules.isEmpty() ? null : schedules;
     }
 
     // Schedule users

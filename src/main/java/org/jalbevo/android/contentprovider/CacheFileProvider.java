@@ -31,7 +31,10 @@ public class CacheFileProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+		// The extension is the text after the file name's last dot; a name with none has no type.
+		String name = uri.getLastPathSegment();
+		int lastPoint = name.lastIndexOf(".");
+		return lastPoint == -1 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(lastPoint + 1));
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package org.jalbevo.android.ui.schedules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,37 +63,44 @@ public class ScheduleActivityTest {
         TestSupport.signIn(true);
         ScheduleActivity a = start();
         createYear(a);
-        spinner(a, R.id.menuScheduleMonth).setSelection(3);
+        // September, spelt as in Peru, where the date format writes "setiembre".
+        spinner(a, R.id.menuScheduleMonth).setSelection(9);
         TestSupport.idle();
         assertEquals(10, list(a).getAdapter().getCount());
         for (int i = 0; i < 10; i++) {
-            assertRow(a, i, String.valueOf(i), "Marzo " + year);
+            assertRow(a, i, String.valueOf(i), "Setiembre " + year);
         }
-        pickDate(a, 2, 2, 17);
-        String due = DAYS[new GregorianCalendar(year, 2, 17).get(Calendar.DAY_OF_WEEK) - 1] + " 17 de Marzo de " + year;
+        pickDate(a, 2, 8, 15);
+        String due = DAYS[new GregorianCalendar(year, 8, 15).get(Calendar.DAY_OF_WEEK) - 1] + " 15 de Setiembre de " + year;
         assertRow(a, 2, "2", due);
-        assertEquals(17, NC.wpDB.fetchSchedules(2, 3, year, true).get(0).day);
+        assertEquals(15, NC.wpDB.fetchSchedules(2, 9, year, true).get(0).day);
 
-        // The picker keeps to March; an April date reaching the listener (pre-API 11, no bounds) is refused.
+        // The picker keeps to September; an October date reaching the listener (pre-API 11, no bounds) is refused.
         DatePickerDialog d = openPicker(a, 2);
-        d.updateDate(year, 3, 5);
-        assertEquals(2, d.getDatePicker().getMonth());
+        d.updateDate(year, 9, 5);
+        assertEquals(8, d.getDatePicker().getMonth());
         DatePickerDialog.OnDateSetListener set = ReflectionHelpers.getField(d, "mDateSetListener");
-        set.onDateSet(d.getDatePicker(), year, 3, 5);
+        set.onDateSet(d.getDatePicker(), year, 9, 5);
         TestSupport.idle();
         assertEquals("La fecha elegida no pertenece al mes del cronograma.", TestSupport.latestAlertMessage());
         assertRow(a, 2, "2", due);
-        assertEquals(17, NC.wpDB.fetchSchedules(2, 3, year, true).get(0).day);
+        assertEquals(15, NC.wpDB.fetchSchedules(2, 9, year, true).get(0).day);
     }
 
     @Test
     public void adminUploadsTheYearAsCsv() throws Exception {
         TestSupport.signIn(true);
         ScheduleActivity a = start();
+        // A year with no schedules yet is refused, and no file is written.
+        shadowOf(a).clickMenuItem(R.id.schedules_refresh);
+        TestSupport.answerDropboxLink(a, Activity.RESULT_OK);
+        assertEquals("No se encontraron registros.", TestSupport.latestAlertMessage());
+        assertFalse(csvFile().exists());
+
         createYear(a);
         pickDate(a, 14, 1, 20); // row 14: February, digit 4
         shadowOf(a).clickMenuItem(R.id.schedules_refresh);
-        TestSupport.answerDropboxLink(a, Activity.RESULT_OK);
+        TestSupport.idle();
         assertEquals(csv(4, 2, 20, -1, -1, 0), read());
 
         // A second upload replaces the file.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J17: the shared-files screen over /Ficheros Compartidos with /Facturas (two files, /2014) and /Vacia. */
+/** J16-J17: the shared-files screen over /Ficheros Compartidos with /Facturas (a PDF named with spaces, a CSV, /2014) and /Vacia. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedFilesActivityTest {
 
@@ -54,12 +54,12 @@ public class SharedFilesActivityTest {
         File shared = new File(dropbox.root, "Ficheros Compartidos");
         File facturas = new File(shared, "Facturas");
         new File(facturas, "2014").mkdirs();
-        Files.write(new File(facturas, "informe.txt").toPath(), TXT);
+        Files.write(new File(facturas, "Contrato alquiler 2025.pdf").toPath(), TXT);
         Files.write(new File(facturas, "tabla.csv").toPath(), CSV);
         new File(shared, "Vacia").mkdirs();
         Calendar when = Calendar.getInstance();
         when.set(2014, Calendar.MARCH, 5, 10, 30);
-        for (File f : new File[] {facturas, new File(shared, "Vacia"), new File(facturas, "informe.txt"),
+        for (File f : new File[] {facturas, new File(shared, "Vacia"), new File(facturas, "Contrato alquiler 2025.pdf"),
                 new File(facturas, "tabla.csv")}) {
             f.setLastModified(when.getTimeInMillis());
         }
@@ -84,7 +84,7 @@ public class SharedFilesActivityTest {
         TestSupport.idle();
         assertEquals("/Facturas", selector.getSelectedItem());
         assertEquals(2, list.getCount());
-        assertEquals("informe.txt [fichero] " + DATE + " 7 B", row(list, 0));
+        assertEquals("Contrato alquiler 2025.pdf [fichero] " + DATE + " 7 B", row(list, 0));
         assertEquals("tabla.csv [fichero] " + DATE + " 2.9 KB", row(list, 1));
 
         selector.setSelection(2);
@@ -116,10 +116,11 @@ public class SharedFilesActivityTest {
         File stale = new File(activity.getCacheDir(), "viejo.pdf");
         Files.write(stale.toPath(), TXT);
         Intent view = openFileRow(0);
-        assertEquals("content://org.jalbevo.android.cachefileprovider/informe.txt", view.getData().toString());
-        assertEquals("text/plain", view.getType());
-        assertEquals("[informe.txt]", Arrays.toString(activity.getCacheDir().list()));
-        assertArrayEquals(TXT, Files.readAllBytes(new File(activity.getCacheDir(), "informe.txt").toPath()));
+        assertEquals("content://org.jalbevo.android.cachefileprovider/Contrato alquiler 2025.pdf", view.getData().toString());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("application/pdf", activity.getContentResolver().getType(view.getData()));
+        assertEquals("[Contrato alquiler 2025.pdf]", Arrays.toString(activity.getCacheDir().list()));
+        assertArrayEquals(TXT, Files.readAllBytes(new File(activity.getCacheDir(), "Contrato alquiler 2025.pdf").toPath()));
         try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(TXT, in.readAllBytes());
         }
