@@ -29,6 +29,7 @@ import com.dropbox.sync.android.DbxFile;
 import com.dropbox.sync.android.DbxFileInfo;
 import com.dropbox.sync.android.DbxFileSystem;
 import com.dropbox.sync.android.DbxPath;
+import com.dropbox.sync.android.DbxSyncStatus;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -280,7 +281,7 @@ public class CurrencyExchangeRatesActivity extends WPActionBarActivity {
     // Rate file names have the form yyyy-MM-dd.txt
     private Calendar extractDateFromRateFileName(DbxFileInfo dbxFileInfo) {
     	// A name with fewer than three dash-separated parts, or with non-numeric parts, throws
-    	// here. The selector's caller catches that.
+    	// here. The selector's caller leaves that file out.
     	String fileName = dbxFileInfo.path.getName().replace(".txt", "");
 		Calendar c = Calendar.getInstance(Locale.getDefault());
 		String[] dateParts = fileName.split("-");
@@ -313,8 +314,8 @@ public class CurrencyExchangeRatesActivity extends WPActionBarActivity {
     			
     			ratesFilesNamesList.add("\t" + dateFormat.format(c.getTimeInMillis()));
     		} catch (Exception e) {
-    			dbxCurrentRatesFilesList = null;
-    			return;
+    			// Not a rate file: left out of both lists, so positions still match.
+    			dbxCurrentRatesFilesList.remove(dbxFileInfo);
     		}
     	}
     	
@@ -636,12 +637,15 @@ public class CurrencyExchangeRatesActivity extends WPActionBarActivity {
 			private void syncDropbox(DbxFileSystem dbxFileSystem) throws DbxException, Exception {
 				// This spins without sleeping, which is tolerable only because it runs on the
 				// AsyncTask background thread.
-				while(dbxFileSystem.getSyncStatus().anyInProgress()) {
-					DbxException failure = dbxFileSystem.getSyncStatus().anyFailure();
+				// A failure that ended the sync is thrown as well.
+				DbxSyncStatus status;
+				do {
+					status = dbxFileSystem.getSyncStatus();
+					DbxException failure = status.anyFailure();
 					if(failure != null) {
 						throw new Exception(failure.getMessage());
 					}
-				}
+				} while(status.anyInProgress());
 			}
 			
 			@Override

@@ -1,6 +1,7 @@
 package org.jalbevo.android.ui.reader;
 
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,10 @@ public class ReaderWebPageFragment extends ReaderBaseFragment {
 		webView = (WebView) view.findViewById(R.id.web_view);
 		setDefaultWebViewSettings(webView);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-	    webView.addJavascriptInterface(new JavaScriptInterface(getActivity().getApplicationContext()), "Android");
+		// Before API 17 a page's script could reach any public method through the bridge.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		    webView.addJavascriptInterface(new JavaScriptInterface(getActivity().getApplicationContext()), "Android");
+		}
 		webView.setWebViewClient(new DetailWebViewClient());
 		webView.setWebChromeClient(new WebChromeClient() {
 		    public void onProgressChanged (WebView view, int progress) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -151,7 +152,7 @@ public class ReminderListFragment extends ListFragment {
 				row.setTag(holder);
 			}
 
-			holder.note.setText(Html.fromHtml("<i>" + reminder.note + " </i>"));
+			holder.note.setText(Html.fromHtml("<i>" + TextUtils.htmlEncode(reminder.note) + " </i>"));
 			String formattedDate = formatDate(reminder.created);
 			holder.created.setText(formattedDate);
 

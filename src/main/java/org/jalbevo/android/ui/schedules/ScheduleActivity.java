@@ -32,6 +32,7 @@ import com.dropbox.sync.android.DbxException;
 import com.dropbox.sync.android.DbxFile;
 import com.dropbox.sync.android.DbxFileSystem;
 import com.dropbox.sync.android.DbxPath;
+import com.dropbox.sync.android.DbxSyncStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -543,12 +544,14 @@ public class ScheduleActivity extends WPActionBarActivity {
 			// Espera a que termine la sincronización, o lanza el error si falla.
 			private void syncDropbox(DbxFileSystem dbxFs) throws DbxException, Exception {
 				DbxException dbxException = null;
-				while (dbxFs.getSyncStatus().anyInProgress()) {
-					dbxException = dbxFs.getSyncStatus().anyFailure();
+				DbxSyncStatus status;
+				do {
+					status = dbxFs.getSyncStatus();
+					dbxException = status.anyFailure();
 					if(dbxException != null) {
 						throw new Exception(dbxException.getMessage());
 					}
-				}
+				} while (status.anyInProgress());
 			}
 
 			@Override

@@ -177,12 +177,14 @@ public class ScheduleListFragment extends ListFragment {
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					// Guardar el día seleccionado si pertenece al mes del calendario
 					if (year == schedule.year && monthOfYear == (schedule.month - 1)) {
+						final int previousDay = schedule.day;
 						schedule.day = dayOfMonth;
 						
 						if (NC.wpDB.updateSchedule(schedule)) {
 							schedulesList.set(position, schedule);
 							schedulesAdapter.notifyDataSetChanged();
 						} else {
+							schedule.day = previousDay;
 							AlertUtil.showAlert(getActivity(), R.string.app_name, R.string.error_updating_schedule_date);
 						}
 					} else {

@@ -179,7 +179,10 @@ public class SharedFilesActivity extends WPActionBarActivity {
 
 				@Override
 				protected void onPostExecute(Void result) {
-					progressDialog.dismiss();
+					// onDestroy has already dismissed and cleared the dialog when the screen was left.
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					if (error != null) {
 						Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
 					}
@@ -204,8 +207,8 @@ public class SharedFilesActivity extends WPActionBarActivity {
     		for (DbxFileInfo dbxFileInfo : dbxContent) {
 				if (dbxFileInfo.isFolder) {
 					String currentFolderPath = path + "/" + dbxFileInfo.path.getName();
-					// replace removes every occurrence of the prefix, not only the leading one.
-					dbxFoldersPathList.add(currentFolderPath.replace("/Ficheros Compartidos", ""));
+					// Only the leading prefix is removed: a nested folder may have the same name.
+					dbxFoldersPathList.add(currentFolderPath.substring("/Ficheros Compartidos".length()));
 					populateSharedFoldersList(currentFolderPath);
 				}
 			}    		

@@ -27,6 +27,7 @@ import com.dropbox.sync.android.DbxFileInfo;
 import com.dropbox.sync.android.DbxFileStatus;
 import com.dropbox.sync.android.DbxFileSystem;
 import com.dropbox.sync.android.DbxPath;
+import com.dropbox.sync.android.DbxSyncStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,7 +117,7 @@ public class SharedFilesListFragment extends ListFragment {
 				}
 				
 				if (dbxSharedFilesList != null && dbxSharedFilesList.size() == 0) {
-					String dbxPath = parentActivity.dbxCurrentPath.toString().replace("/Ficheros Compartidos", "").trim();
+					String dbxPath = parentActivity.dbxCurrentPath.toString().substring("/Ficheros Compartidos".length()).trim();
 					// Folders are listed only at the root (the path is empty once "/Ficheros
 					// Compartidos" is removed) and only when that root holds no files. Any other
 					// empty folder shows the toast with its path in {0}.
@@ -242,12 +243,12 @@ public class SharedFilesListFragment extends ListFragment {
 					    	downloadFile = parentActivity.dbxFileSystem.open(dropboxPath);
 					    	
 							DbxFileStatus dbxStatus = downloadFile.getSyncStatus();
-							// An out-of-date file is updated and all syncing is waited for before
-							// the read stream is opened.
+							// For an out-of-date file all syncing is waited for, so that the newer
+							// version is cached, before the file is updated and read.
 							if (!dbxStatus.isLatest) {
-								showTitle(getString(R.string.progressdialog_download_title), false);
-								downloadFile.update();
+								showTitle(parentActivity.getString(R.string.progressdialog_download_title), false);
 								syncDropbox(parentActivity.dbxFileSystem);
+								downloadFile.update();
 								downloadFile.getNewerStatus();
 							}	
 							
@@ -271,14 +272,14 @@ public class SharedFilesListFragment extends ListFragment {
 							// The listener is registered only while getReadStream runs, so it
 							// reports progress for that phase only.
 							downloadFile.addListener(listener);
-					    	showTitle(getString(R.string.progressdialog_download_title), false);
+					    	showTitle(parentActivity.getString(R.string.progressdialog_download_title), false);
 							is = downloadFile.getReadStream();
 							downloadFile.removeListener(listener);
 							
 							
 							if (error == null) {
 								// The bar is reset to 0 because the copy reports its own progress.
-								showTitle(getString(R.string.progressdialog_synchronizing_download_title), true);
+								showTitle(parentActivity.getString(R.string.progressdialog_synchronizing_download_title), true);
 
 								long totalDownloadedBytes = 0;
 								byte[] buffer = new byte[1024];
@@ -321,19 +322,21 @@ public class SharedFilesListFragment extends ListFragment {
 					
 					private void syncDropbox(DbxFileSystem dbxFs) throws DbxException {
 						// Loops without pausing until no sync is in progress, and rethrows the
-						// first failure it sees.
-						while (dbxFs.getSyncStatus().anyInProgress()) {
-							DbxException e = dbxFs.getSyncStatus().anyFailure();
+						// first failure it sees, also one that ended the sync.
+						DbxSyncStatus status;
+						do {
+							status = dbxFs.getSyncStatus();
+							DbxException e = status.anyFailure();
 							if (e != null) {
 								throw e;
 							}
-						}
+						} while (status.anyInProgress());
 					}
 					
 					private void showTitle(final String title, final boolean reset) {
 				        // ProgressDialog is touched on the UI thread, because this is called from
-				        // doInBackground.
-				        getActivity().runOnUiThread(new Runnable() {
+				        // doInBackground. The fragment may have left its activity by then.
+				        parentActivity.runOnUiThread(new Runnable() {
 				            public void run() {
 				            	pd.setTitle(title);
 				            	if (reset) {
@@ -350,6 +353,11 @@ public class SharedFilesListFragment extends ListFragment {
 						if (downloadFile != null) {
 							downloadFile.close();
 							downloadFile = null;
+						}
+						// Left or rotated while downloading: the dialog's window and the activity
+						// are gone, and there is nothing to open the file from.
+						if (getActivity() == null) {
+							return;
 						}
 						pd.dismiss();
 						if (error == null) {

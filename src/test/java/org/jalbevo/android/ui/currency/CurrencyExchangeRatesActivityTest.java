@@ -177,6 +177,7 @@ public class CurrencyExchangeRatesActivityTest {
     public void clientImportsPickedFileAndPickingItAgainOverwritesTheDay() throws Exception {
         publish(7, "3.7", "3.75");
         publish(8, "3.8", "3.85");
+        new File(rateFile(7).getParentFile(), ".DS_Store").createNewFile(); // not a rate: left out
         CurrencyExchangeRatesActivity a = start(false);
         shadowOf(a).clickMenuItem(R.id.action_add_currency_exchange_rate); // opens the panel
         download(a);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,8 +22,10 @@ import com.dropbox.sync.android.DbxLinkActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.jalbevo.android.Config;
 import org.jalbevo.android.R;
@@ -33,8 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +53,7 @@ public class SharedFilesActivityTest {
     private static final String DATE = "Mar 5, 2014, 10:30\u202fAM";
     @Rule
     public final TestSupport.DropboxFolder dropbox = new TestSupport.DropboxFolder();
+    private ActivityController<SharedFilesActivity> controller;
     private SharedFilesActivity activity;
 
     @Before
@@ -63,7 +70,8 @@ public class SharedFilesActivityTest {
                 new File(facturas, "tabla.csv")}) {
             f.setLastModified(when.getTimeInMillis());
         }
-        activity = Robolectric.buildActivity(SharedFilesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SharedFilesActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -137,6 +145,35 @@ public class SharedFilesActivityTest {
         assertEquals(Uri.fromFile(copy), view.getData());
         assertEquals("text/comma-separated-values", view.getType());
         assertEquals("Fichero disponible en:\n" + copy.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileSyncingDoesNotCrash() {
+        // onDestroy dismisses the sync's dialog before the sync's result arrives.
+        ShadowActivity.IntentForResult link = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(link.intent, Activity.RESULT_OK, null);
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingWhileDownloadingKeepsFileOpensNothingAndDoesNotCrash() throws Exception {
+        ListView list = linkOk();
+        shadowOf(list).performItemClick(0);
+        TestSupport.idle();
+        shadowOf(list).performItemClick(0);
+        TestSupport.idle();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        controller.pause().stop().destroy();
+        background.forEach(Runnable::run);
+        TestSupport.idle();
+        assertArrayEquals(TXT, Files.readAllBytes(new File(activity.getCacheDir(), "Contrato alquiler 2025.pdf").toPath()));
+        // Only the Dropbox link screen was started: no chooser.
+        assertEquals(DbxLinkActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private ListView linkOk() {
