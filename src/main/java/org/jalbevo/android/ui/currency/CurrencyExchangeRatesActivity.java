@@ -675,7 +675,7 @@ public class CurrencyExchangeRatesActivity extends WPActionBarActivity {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				boolean success = false;
-				DbxFile currencyExchanteRateFile = null;
+				DbxFile currencyExchangeRateFile = null;
 				
 				try {
 					final DbxFileSystem dbxFileSystem = DbxFileSystem.forAccount(dbxAccount);
@@ -683,8 +683,8 @@ public class CurrencyExchangeRatesActivity extends WPActionBarActivity {
 					
 					dbxFileSystem.awaitFirstSync();
 					
-					currencyExchanteRateFile = dbxFileSystem.open(dbxFilePath);
-					final String fileContent = currencyExchanteRateFile.readString();
+					currencyExchangeRateFile = dbxFileSystem.open(dbxFilePath);
+					final String fileContent = currencyExchangeRateFile.readString();
 					
 					final JSONObject jsonFileContent = new JSONObject(fileContent);
 					currencyExchangeRate = new CurrencyExchangeRate(jsonFileContent);
@@ -697,8 +697,8 @@ public class CurrencyExchangeRatesActivity extends WPActionBarActivity {
 					errorMessage = e.getMessage();
 					success = false;
 				} finally {
-					if(currencyExchanteRateFile != null) {
-						currencyExchanteRateFile.close();
+					if(currencyExchangeRateFile != null) {
+						currencyExchangeRateFile.close();
 					}
 				}
 				

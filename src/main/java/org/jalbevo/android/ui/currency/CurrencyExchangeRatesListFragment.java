@@ -223,7 +223,7 @@ public class CurrencyExchangeRatesListFragment extends ListFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {	
 			View rowView = super.getView(position, convertView, parent);
 
-			CurrencyExchangeRate currenExchangeRate = getItem(position);
+			CurrencyExchangeRate currencyExchangeRate = getItem(position);
 
 			// The holder is kept in the row's tag, so the view lookups run once per row view even
 			// when rows are recycled.
@@ -234,16 +234,16 @@ public class CurrencyExchangeRatesListFragment extends ListFragment {
 				rowView.setTag(viewHolder);
 			}
 			
-			viewHolder.saleRateView.setText( formatCurrencyExchangeRate( currenExchangeRate.saleRate.doubleValue() ) );
-			viewHolder.purchaseRateView.setText( formatCurrencyExchangeRate( currenExchangeRate.purchaseRate.doubleValue() ) );
+			viewHolder.saleRateView.setText( formatCurrencyExchangeRate( currencyExchangeRate.saleRate.doubleValue() ) );
+			viewHolder.purchaseRateView.setText( formatCurrencyExchangeRate( currencyExchangeRate.purchaseRate.doubleValue() ) );
 			// The model month is 1-based and GregorianCalendar is 0-based, so month 3 becomes 2
 			// (March).
-			viewHolder.effectiveDateView.setText( formatDate(currenExchangeRate.effectiveYear, currenExchangeRate.effectiveMonth - 1, currenExchangeRate.effectiveDay ) );
+			viewHolder.effectiveDateView.setText( formatDate(currencyExchangeRate.effectiveYear, currencyExchangeRate.effectiveMonth - 1, currencyExchangeRate.effectiveDay ) );
 			
 			// The colour is only set for admin users, where an uploadTime of 0 shows the date in
 			// red.
 			if ( NC.isAdminUser() ) {
-				if (currenExchangeRate.uploadTime == 0) {
+				if (currencyExchangeRate.uploadTime == 0) {
 					viewHolder.effectiveDateView.setTextColor(redColor);
 				} else {
 					viewHolder.effectiveDateView.setTextColor(listRowColor);

@@ -246,7 +246,7 @@ public class ScheduleListFragment extends ListFragment {
 	 */
     public class SchedulesAdapter extends ArrayAdapter<Schedule> {
         
-    	private int daysBeforeSpiry = 0;
+    	private int daysBeforeExpiry = 0;
     	private int redColor = 0;
     	private int greenColor = 0;
 
@@ -260,9 +260,9 @@ public class ScheduleListFragment extends ListFragment {
     		// Enlazar al TextView del mes del calendario
             super(context, R.layout.schedule_row, R.id.rucScheduleMonth, objects);
             // A non-positive daysBeforeExpiry falls back to a three-day warning threshold.
-            daysBeforeSpiry = NC.getCurrentScheduleUser().daysBeforeExpiry;
-            if (daysBeforeSpiry <= 0) {
-            	daysBeforeSpiry = 3;
+            daysBeforeExpiry = NC.getCurrentScheduleUser().daysBeforeExpiry;
+            if (daysBeforeExpiry <= 0) {
+            	daysBeforeExpiry = 3;
             }
 			
             redColor = context.getResources().getColor(R.color.dark_red);
@@ -311,7 +311,7 @@ public class ScheduleListFragment extends ListFragment {
             if (NC.isAdminUser()) {
             	scheduleHolder.scheduleRemainingDays.setVisibility(View.GONE);
             } else {
-	            boolean hideRemaingDays = true;
+	            boolean hideRemainingDays = true;
 	            
             	// Remaining days show only when a RUC digit is set (-1 means none), the row has a
             	// due day and the due date is in the current month and not before today. For
@@ -335,9 +335,9 @@ public class ScheduleListFragment extends ListFragment {
 			    			// The number is written only when it is above 1. For 0 and 1, the
 			    			// suffix string alone carries the wording.
 			    			scheduleHolder.scheduleRemainingDays.setText(Html.fromHtml("<i><b>" + (daysRemaining > 1 ? String.valueOf(daysRemaining) + " " : "") + suffix + " </b></i>"));
-			    			// The threshold is inclusive. With daysBeforeSpiry 3, three days left
+			    			// The threshold is inclusive. With daysBeforeExpiry 3, three days left
 			    			// shows in red and four in green.
-			    			if (daysRemaining <= daysBeforeSpiry) {
+			    			if (daysRemaining <= daysBeforeExpiry) {
 			    				// rojo oscuro
 			    				scheduleHolder.scheduleRemainingDays.setTextColor(redColor);
 			    			} else {
@@ -345,14 +345,14 @@ public class ScheduleListFragment extends ListFragment {
 			    				scheduleHolder.scheduleRemainingDays.setTextColor(greenColor);
 			    			}
 			    			
-			    			hideRemaingDays = false;
+			    			hideRemainingDays = false;
 		    			}
 		    		}
 	            }
 	            
 	            // Visibility is set in both branches because recycled rows can keep the previous
 	            // row's state.
-	            if (hideRemaingDays) {
+	            if (hideRemainingDays) {
 	            	scheduleHolder.scheduleRemainingDays.setVisibility(View.GONE);
 	            } else {
 	            	scheduleHolder.scheduleRemainingDays.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ public class SharedFilesActivity extends WPActionBarActivity {
 	
 	private List<String> dbxFoldersPathList = null;
 	private ProgressDialog progressDialog = null;
-	private boolean dbxAthenticated = false;
+	private boolean dbxAuthenticated = false;
 	/**
      * Devuelve esta actividad.
      */
@@ -86,7 +86,7 @@ public class SharedFilesActivity extends WPActionBarActivity {
 			}
 		});
 
-		dbxAthenticated = false;
+		dbxAuthenticated = false;
 		processDropboxRequest();
     }
     
@@ -100,10 +100,10 @@ public class SharedFilesActivity extends WPActionBarActivity {
                 if (resultCode == Activity.RESULT_OK) {
             		// After a successful link, processDropboxRequest runs again, now finds the
             		// linked account and starts the sync.
-            		dbxAthenticated = true;
+            		dbxAuthenticated = true;
         			processDropboxRequest();
                 } else {
-                	dbxAthenticated = false;
+                	dbxAuthenticated = false;
                 	dbxAccount = null;
                 	dbxCurrentPath = null;
                     // El usuario canceló la autenticación en Dropbox.
