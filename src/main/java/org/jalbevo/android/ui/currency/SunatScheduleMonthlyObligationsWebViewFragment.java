@@ -53,7 +53,7 @@ public class SunatScheduleMonthlyObligationsWebViewFragment extends Fragment {
 		// again.
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setWebViewClient(new WordPressWebViewClient());
-		webView.setWebChromeClient(new SignupWebChromeClient());
+		webView.setWebChromeClient(new ProgressWebChromeClient());
 		webView.loadUrl("http://www.sunat.gob.pe/cl-ti-itcronobligme/fvS01Alias");
 		
 		return webView;
@@ -63,7 +63,7 @@ public class SunatScheduleMonthlyObligationsWebViewFragment extends Fragment {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	protected class SignupWebChromeClient extends WebChromeClient {
+	protected class ProgressWebChromeClient extends WebChromeClient {
 
 		public void onProgressChanged(WebView view, int progress) {
 			// parentActivity stays null until setParent is called, so earlier progress is dropped.

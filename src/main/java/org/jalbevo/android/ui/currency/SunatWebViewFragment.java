@@ -53,7 +53,7 @@ public class SunatWebViewFragment extends Fragment {
 		// again.
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setWebViewClient(new WordPressWebViewClient());
-		webView.setWebChromeClient(new SignupWebChromeClient());
+		webView.setWebChromeClient(new ProgressWebChromeClient());
 		webView.loadUrl("http://www.sunat.gob.pe/cl-at-ittipcam/tcS01Alias");
 		
 		return webView;
@@ -63,7 +63,7 @@ public class SunatWebViewFragment extends Fragment {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	protected class SignupWebChromeClient extends WebChromeClient {
+	protected class ProgressWebChromeClient extends WebChromeClient {
 
 		public void onProgressChanged(WebView view, int progress) {
 			// parentActivity stays null until setParent is called, so earlier progress is dropped.

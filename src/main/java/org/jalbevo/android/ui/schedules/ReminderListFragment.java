@@ -135,8 +135,8 @@ public class ReminderListFragment extends ListFragment {
 
 	public class RemindersAdapter extends ArrayAdapter<Reminder> {
 		
-		public RemindersAdapter (Context context, List<Reminder> serverList) {
-            super(context, R.layout.reminder_item, R.id.reminder_note, serverList);
+		public RemindersAdapter (Context context, List<Reminder> reminders) {
+            super(context, R.layout.reminder_item, R.id.reminder_note, reminders);
 		}
 		
 		@Override

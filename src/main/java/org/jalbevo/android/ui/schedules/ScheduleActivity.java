@@ -191,19 +191,19 @@ public class ScheduleActivity extends WPActionBarActivity {
 			// Each RUC is cut to its last character, so "20123456789" becomes "9". A non-null list
 			// must hold at least one entry ending in a digit, because the first one becomes the
 			// default digit.
-			String[] tmpWorkList = NC.getCurrentScheduleUserRucList();
-			if (tmpWorkList != null) {
-				for (int i = 0; i < tmpWorkList.length; i++) {
-					tmpWorkList[i] = StringUtils.right(tmpWorkList[i], 1);
+			String[] rucLastDigitsList = NC.getCurrentScheduleUserRucList();
+			if (rucLastDigitsList != null) {
+				for (int i = 0; i < rucLastDigitsList.length; i++) {
+					rucLastDigitsList[i] = StringUtils.right(rucLastDigitsList[i], 1);
 				}
-				currentUserRucLastDigit = Integer.valueOf(tmpWorkList[0]);
+				currentUserRucLastDigit = Integer.valueOf(rucLastDigitsList[0]);
 			}
 			else {
-				tmpWorkList = new String[0];
+				rucLastDigitsList = new String[0];
 			}
 
 			ArrayAdapter<String> userRucDigitSelectorAdapter = new ArrayAdapter<String>(
-					this, R.layout.spinner_item, tmpWorkList);
+					this, R.layout.spinner_item, rucLastDigitsList);
 			userRucDigitSelectorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			userRucLastDigitSelector.setAdapter(userRucDigitSelectorAdapter);
 
@@ -228,9 +228,9 @@ public class ScheduleActivity extends WPActionBarActivity {
 		// Seleccionador de Año.
 		int startYear = Config.schedulesStartYear(this);
 		int endYear = currentYear;
-		int cMonth = Config.schedulesCurrentMonth();
+		int currentMonth = Config.schedulesCurrentMonth();
 		// A partir del mes 6 se incluye también el año siguiente.
-		if (cMonth >= 6) {
+		if (currentMonth >= 6) {
 			endYear++;
 		}
 
@@ -510,11 +510,11 @@ public class ScheduleActivity extends WPActionBarActivity {
 					// format the import parses. An empty list uploads an empty file, while a null
 					// list aborts with no_records_found.
 					StringBuilder scheduleFileContent = new StringBuilder();
-					for (Schedule tmpSchedule: schedulesList) {
-						scheduleFileContent.append(tmpSchedule.rucLastDigit).append(",")
-						.append(tmpSchedule.day).append(",")
-						.append(tmpSchedule.month).append(",")
-						.append(tmpSchedule.year).append("\r\n");
+					for (Schedule schedule: schedulesList) {
+						scheduleFileContent.append(schedule.rucLastDigit).append(",")
+						.append(schedule.day).append(",")
+						.append(schedule.month).append(",")
+						.append(schedule.year).append("\r\n");
 					}
 
 					DbxFileSystem dbxFs = DbxFileSystem.forAccount(dbxAccount);

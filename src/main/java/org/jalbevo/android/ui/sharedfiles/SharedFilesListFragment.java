@@ -192,12 +192,12 @@ public class SharedFilesListFragment extends ListFragment {
 							// cleared first.
 							if (availSize > 0) {
 								// Create download folder
-								File gvDeviceDownloadPath = new File(Config.EXTERNAL_STORAGE_DOWNLOAD_PATH);
-								if (gvDeviceDownloadPath.exists()) {
+								File deviceDownloadPath = new File(Config.EXTERNAL_STORAGE_DOWNLOAD_PATH);
+								if (deviceDownloadPath.exists()) {
 									isInternalStorage = false;
 									return new File(Config.EXTERNAL_STORAGE_DOWNLOAD_PATH);
 								} else {
-									if (gvDeviceDownloadPath.mkdirs()) {
+									if (deviceDownloadPath.mkdirs()) {
 										isInternalStorage = false;
 										return new File(Config.EXTERNAL_STORAGE_DOWNLOAD_PATH);
 									}
@@ -464,25 +464,25 @@ public class SharedFilesListFragment extends ListFragment {
 			View row = super.getView(position, convertView, parent);
 			DbxFileInfo sharedFileInfo = getItem(position);
 			// The view holder is cached in the row tag so recycled rows skip findViewById.
-			SharedFilesViewHolder mSharedFileHolder = (SharedFilesViewHolder) row.getTag();
+			SharedFilesViewHolder sharedFileHolder = (SharedFilesViewHolder) row.getTag();
 			
-			if (mSharedFileHolder == null) {
-				mSharedFileHolder = new SharedFilesViewHolder(row);
-				row.setTag(mSharedFileHolder);
+			if (sharedFileHolder == null) {
+				sharedFileHolder = new SharedFilesViewHolder(row);
+				row.setTag(sharedFileHolder);
 			}
 			
-			mSharedFileHolder.filename.setText(sharedFileInfo.path.getName());
-			mSharedFileHolder.filename.setCompoundDrawablePadding(5);
-			mSharedFileHolder.filename.setCompoundDrawablesWithIntrinsicBounds(
+			sharedFileHolder.filename.setText(sharedFileInfo.path.getName());
+			sharedFileHolder.filename.setCompoundDrawablePadding(5);
+			sharedFileHolder.filename.setCompoundDrawablesWithIntrinsicBounds(
 					DropboxUtils.iconNameDrawable(sharedFileInfo.iconName), 0, 0, 0);
-		    mSharedFileHolder.time.setText(formatDate(sharedFileInfo.modifiedTime.getTime()));
+		    sharedFileHolder.time.setText(formatDate(sharedFileInfo.modifiedTime.getTime()));
 		    
 		    // Visibility is set on both branches because recycled rows keep their previous state.
 		    if (sharedFileInfo.isFolder) {
-		    	mSharedFileHolder.size.setVisibility(android.view.View.GONE);
+		    	sharedFileHolder.size.setVisibility(View.GONE);
 		    } else {
-		    	mSharedFileHolder.size.setVisibility(android.view.View.VISIBLE);
-		    	mSharedFileHolder.size.setText(DeviceUtils.toUnits(sharedFileInfo.size));
+		    	sharedFileHolder.size.setVisibility(View.VISIBLE);
+		    	sharedFileHolder.size.setText(DeviceUtils.toUnits(sharedFileInfo.size));
 		    }
 			
 			return row;
