@@ -57,21 +57,17 @@ public class CurrencyExchangeRate {
     }
 
     /**
-     * Every key is required. A missing or non-numeric value throws JSONException, which is
-     * rethrown unchanged. id and uploadTime stay 0.
+     * Every key is required. A missing or non-numeric value throws JSONException. id and
+     * uploadTime stay 0.
      */
     public CurrencyExchangeRate(JSONObject json) throws Exception {
-        try {
-            effectiveYear = json.getInt("effective_year");
-            effectiveMonth = json.getInt("effective_month");
-            effectiveDay = json.getInt("effective_day");
-            currencyCode = json.getString("currency_code");
-            parityCurrencyCode = json.getString("parity_currency_code");
-            purchaseRate = BigDecimal.valueOf(json.getDouble("purchase_rate"));
-            saleRate = BigDecimal.valueOf(json.getDouble("sale_rate"));
-        } catch (Exception e) {
-            throw e;
-        }
+        effectiveYear = json.getInt("effective_year");
+        effectiveMonth = json.getInt("effective_month");
+        effectiveDay = json.getInt("effective_day");
+        currencyCode = json.getString("currency_code");
+        parityCurrencyCode = json.getString("parity_currency_code");
+        purchaseRate = BigDecimal.valueOf(json.getDouble("purchase_rate"));
+        saleRate = BigDecimal.valueOf(json.getDouble("sale_rate"));
     }
 
     public CurrencyExchangeRate(int effectiveYear, int effectiveMonth, int effectiveDay, BigDecimal purchaseRate,

@@ -728,11 +728,7 @@ public class CurrencyExchangeRatesActivity extends WPActionBarActivity {
 							boolean savedSuccessfully = false;
 							
 							if(savedCurrencyExchangeRate == null) {
-								if(NC.wpDB.createCurrencyExchangeRate(currencyExchangeRate) > -1) {
-									savedSuccessfully = true;
-								} else {
-									savedSuccessfully = false;
-								}
+								savedSuccessfully = NC.wpDB.createCurrencyExchangeRate(currencyExchangeRate) > -1;
 							} else {
 								// An existing row for that day is overwritten with the downloaded
 								// values instead of a second row being inserted for the same date.

@@ -133,8 +133,7 @@ public class CurrencyExchangeRatesListFragment extends ListFragment {
 			case 0:
 				// The list is reloaded only when the delete reports success. The selection is
 				// cleared either way.
-				boolean doRefresh = (NC.wpDB.deleteCurrencyExchangeRate(selectedCurrencyExchangeRate.id));
-				if (doRefresh) {
+				if (NC.wpDB.deleteCurrencyExchangeRate(selectedCurrencyExchangeRate.id)) {
 					bindListAdapterAndRefreshList();
 				}
 				isHandled = true;

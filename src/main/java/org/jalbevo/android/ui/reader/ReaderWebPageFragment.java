@@ -18,8 +18,7 @@ public class ReaderWebPageFragment extends ReaderBaseFragment {
 	public WebView webView;
 	
 	public static ReaderWebPageFragment newInstance () {
-		ReaderWebPageFragment fragment = new ReaderWebPageFragment();
-		return fragment;
+		return new ReaderWebPageFragment();
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ public class ReminderListFragment extends ListFragment {
 	private List<Reminder> remindersList = null;
 	
 	private Reminder selectedReminder = null;
-	private static int CONTEXT_MENU_DELETE = 0;
+	private static final int CONTEXT_MENU_DELETE = 0;
 	
 	private ReminderActivity parentActivity = null;
 	
@@ -97,7 +97,7 @@ public class ReminderListFragment extends ListFragment {
 	@Override
 	public void onListItemClick (ListView l, View v, int position, long id) {
 		l.setItemChecked(position, true);
-		selectedReminder = (Reminder)remindersAdapter.getItem(position);
+		selectedReminder = remindersAdapter.getItem(position);
 		getActivity().openContextMenu(v);
 	}
 	
@@ -129,8 +129,7 @@ public class ReminderListFragment extends ListFragment {
 		int flags = 0;
 		flags |= DateUtils.FORMAT_ABBREV_MONTH;
 		flags |= DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE;
-		String formattedDate = DateUtils.formatDateTime(getActivity().getApplicationContext(), date, flags);
-		return formattedDate;
+		return DateUtils.formatDateTime(getActivity().getApplicationContext(), date, flags);
 	}
 
 	public class RemindersAdapter extends ArrayAdapter<Reminder> {
@@ -153,8 +152,7 @@ public class ReminderListFragment extends ListFragment {
 			}
 
 			holder.note.setText(Html.fromHtml("<i>" + TextUtils.htmlEncode(reminder.note) + " </i>"));
-			String formattedDate = formatDate(reminder.created);
-			holder.created.setText(formattedDate);
+			holder.created.setText(formatDate(reminder.created));
 
 			return row;
 		}

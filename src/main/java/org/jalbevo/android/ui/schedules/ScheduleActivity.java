@@ -422,8 +422,7 @@ public class ScheduleActivity extends WPActionBarActivity {
 			@Override
 			protected Void doInBackground(Void... unused) {
 				try {
-					boolean didSuccessfullyCreateSchedules = NC.wpDB.createYearSchedules(currentYear);
-					if (didSuccessfullyCreateSchedules) {
+					if (NC.wpDB.createYearSchedules(currentYear)) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -489,7 +488,7 @@ public class ScheduleActivity extends WPActionBarActivity {
 
 			@Override
 			protected void onPreExecute() {
-				pd = ProgressDialog.show(ScheduleActivity.this.getActivity(),
+				pd = ProgressDialog.show(getActivity(),
 						getString(R.string.schedule_upload_alert_title),
 						getString(R.string.doing_initial_data_pump_please_wait)
 						);
@@ -532,7 +531,7 @@ public class ScheduleActivity extends WPActionBarActivity {
 					schedulesFile.writeString(scheduleFileContent.toString());
 					syncDropbox(dbxFs);
 				} catch (Exception e) {
-					errorMessage =e .getMessage();
+					errorMessage = e.getMessage();
 					success = false;
 				} finally {
 					// Closing in finally releases the file on failure as well.
@@ -558,7 +557,7 @@ public class ScheduleActivity extends WPActionBarActivity {
 			protected void onPostExecute(Boolean didSucceed) {
 				pd.dismiss();
 				if (!didSucceed) {
-					AlertUtil.showAlert(ScheduleActivity.this.getActivity(), R.string.schedule_upload_alert_title, errorMessage);
+					AlertUtil.showAlert(getActivity(), R.string.schedule_upload_alert_title, errorMessage);
 				}
 			}
 		}.execute();
@@ -571,7 +570,7 @@ public class ScheduleActivity extends WPActionBarActivity {
 
 			@Override
 			protected void onPreExecute() {
-				pd = ProgressDialog.show(ScheduleActivity.this.getActivity(),
+				pd = ProgressDialog.show(getActivity(),
 						getString(R.string.schedule_download_progress_title),
 						getString(R.string.doing_initial_data_pump_please_wait)
 						);
@@ -635,7 +634,7 @@ public class ScheduleActivity extends WPActionBarActivity {
 					}
 				} catch (Exception e) {
 					success = false;
-					errorMessage =e .getMessage();
+					errorMessage = e.getMessage();
 				} finally {
 					if (schedulesFile != null) schedulesFile.close();
 				}
@@ -658,7 +657,7 @@ public class ScheduleActivity extends WPActionBarActivity {
 					});
 				}
 				else {
-					AlertUtil.showAlert(ScheduleActivity.this.getActivity(), R.string.schedule_download_alert_title, errorMessage);
+					AlertUtil.showAlert(getActivity(), R.string.schedule_download_alert_title, errorMessage);
 				}
 			}
 		}.execute();

@@ -149,7 +149,7 @@ public class ScheduleListFragment extends ListFragment {
 	public void onListItemClick(ListView listView, View v, final int position, long id) {
 		listView.setItemChecked(position, true);
 
-		final Schedule schedule = (Schedule) schedulesAdapter.getItem(position);
+		final Schedule schedule = schedulesAdapter.getItem(position);
 		
 		if (NC.isAdminUser()) {
 			Calendar c = Calendar.getInstance();
@@ -196,7 +196,7 @@ public class ScheduleListFragment extends ListFragment {
 
 			// setMinDate and setMaxDate need API 11, which is why the method suppresses NewApi. On
 			// older devices only the year and month check in onDateSet rejects other months.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				dialog.getDatePicker().setMinDate(minDate);
 				dialog.getDatePicker().setMaxDate(maxDate);		    
 			}

@@ -168,10 +168,8 @@ public class SharedFilesActivity extends WPActionBarActivity {
 	    		            	sharedFilesPathSelector.setSelection(0);
             				}
             			});
-					} catch (DbxException.Unauthorized e) {
+					} catch (DbxException e) {
 						error = e;
-					} catch (DbxException exDBX) {
-						error = exDBX;
 					}
 					
 					return null;
