@@ -50,7 +50,7 @@ import org.jalbevo.android.util.StringUtils;
 
 public class CurrencyExchangeRatesActivity extends WPActionBarActivity {
 	// Dropbox link request codes: upload of the current rate, download of a rates file
-	private static final int REQUEST_LINK_TO_DBX = 123;
+	static final int REQUEST_LINK_TO_DBX = 123;
 	private static final int REQUEST_LINK_FOR_DOWNLOAD = 789;
 	
 	private CurrencyExchangeRatesListFragment ratesListFragment = null;

@@ -146,7 +146,7 @@ public class CurrencyExchangeRatesListFragment extends ListFragment {
 				// The activity needs the rate and its row position before the request is
 				// processed.
 				parentActivity.setCurrentCurrencyExchangeRate(selectedCurrencyExchangeRate, selectedCurrencyExchangeRateIndex);
-				parentActivity.processDropboxRequest(123);
+				parentActivity.processDropboxRequest(CurrencyExchangeRatesActivity.REQUEST_LINK_TO_DBX);
 				isHandled = true;
 				break;
 			default:
