@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: the app starts as Android starts it, and the menu drawer opens every screen.
+ * The app starts as Android starts it, and the menu drawer opens every screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2-J6: the exchange-rates screen, from the app's start. Rates are days of January of the list's year. */
+/** The exchange-rates screen, from the app's start. Rates are days of January of the list's year. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyExchangeRatesActivityTest {
 

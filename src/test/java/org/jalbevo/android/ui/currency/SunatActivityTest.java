@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J7 and J8: the SUNAT pages load in their WebViews with the app's user agent.
+ * The SUNAT pages load in their WebViews with the app's user agent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SunatActivityTest {

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: the reader shows the signed-in user's site and passes its load progress to the screen.
+ * The reader shows the signed-in user's site and passes its load progress to the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {

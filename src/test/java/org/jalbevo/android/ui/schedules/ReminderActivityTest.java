@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10: reminders are added, listed newest first with their time, and deleted.
+ * Reminders are added, listed newest first with their time, and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderActivityTest {

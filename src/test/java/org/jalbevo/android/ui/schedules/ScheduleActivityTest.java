@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11-J15: the schedules screen, on a Spanish (Peru) device. */
+/** The schedules screen, on a Spanish (Peru) device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es-rPE")
 public class ScheduleActivityTest {

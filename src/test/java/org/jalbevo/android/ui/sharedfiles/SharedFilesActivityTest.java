@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J17: the shared-files screen over /Ficheros Compartidos with /Facturas (a PDF named with spaces, a CSV, /2014) and /Vacia. */
+/** The shared-files screen over /Ficheros Compartidos with /Facturas (a PDF named with spaces, a CSV, /2014) and /Vacia. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedFilesActivityTest {
 
