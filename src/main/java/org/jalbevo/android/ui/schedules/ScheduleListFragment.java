@@ -305,7 +305,7 @@ public class ScheduleListFragment extends ListFragment {
             	
                 scheduleHolder.scheduleMonthView.setText(Html.fromHtml("<i>" + date + "  </i>"));
             } else {
-            	scheduleHolder.scheduleMonthView.setText(new StringBuilder(String.valueOf(monthsList[schedule.month])).append(" ").append(String.valueOf(schedule.year)).toString());
+            	scheduleHolder.scheduleMonthView.setText(monthsList[schedule.month] + " " + schedule.year);
             }
             
             if (NC.isAdminUser()) {
